@@ -30,7 +30,7 @@ public abstract class AGE_App extends MIDlet {
 
     public void startApp() {
 
-        canvas.start2();
+        canvas.start();
     }
 
     public void pauseApp() {
@@ -57,17 +57,17 @@ public abstract class AGE_App extends MIDlet {
 
     public abstract void onResume();
 
-    public abstract void onKeyRepeat();
+    public abstract void onPause();
 
     public abstract void onStop();
 
-    public abstract boolean handleKeyPress(int key);
+    public abstract boolean onKeyReleased(int key);
 
-    public abstract void onTick(int frameDelta);
+    public abstract void update(int frameDelta);
 
-    public abstract void paint();
+    public abstract void render();
 
-    public abstract void onMenuAction(ResourcePack pack, int command);
+    public abstract void onLoadComplete(ResourcePack pack, int command);
 
     /**
      * Overwrites record 1 once the store holds any record and adds it otherwise, so the store

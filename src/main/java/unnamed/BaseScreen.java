@@ -14,7 +14,7 @@ public abstract class BaseScreen {
     public static GameCanvas canvas;
     public static Painter painter;
     public static Options options;
-    public static Sprite background;
+    public static TileSheet background;
     public static MersenneTwister random;
     public static Point origin;
     public static boolean paused = false;
@@ -130,7 +130,7 @@ public abstract class BaseScreen {
         return false;
     }
 
-    public void drawCentered(Sprite bitmap) {
+    public void drawCentered(TileSheet bitmap) {
 
         painter.drawImage(bitmap,
                 (viewport.width - bitmap.getWidth()) >> 1,
@@ -175,4 +175,6 @@ public abstract class BaseScreen {
     public abstract void paint(boolean redraw);
 
     public abstract void advance(int delta);
+
+    public abstract void update(int delta);
 }

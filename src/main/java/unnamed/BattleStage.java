@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BattleStage extends GameBase
+public final class BattleStage extends BaseScreen
 {
 	public int timer = 0;
 	// toggles the animation frame of the items
@@ -37,12 +37,12 @@ public final class BattleStage extends GameBase
 	public int selected;
 	public int boostSpeed;
 
-	public Sprite arrowSprite;
-	public Sprite targetSprite;
+	public TileSheet arrowSprite;
+	public TileSheet targetSprite;
 
-	public BattleStage(int mapId, Random rng, KeyState keys, Options options, boolean midi)
+	public BattleStage(int mapId, GameCanvas canvas, Painter painter, Options options, boolean midi)
 	{
-		super(rng, keys, options, midi, mapId);
+		super(canvas, painter, options, midi, mapId);
 
 		itemFrames = new int[4];
 		lanes = new int[4];
@@ -61,24 +61,24 @@ public final class BattleStage extends GameBase
 		}
 		directions = new int[4];
 		int scrWidth = (painter.getWidth() - origin.x) << 22;
-		int scrHeight = (screen.x - origin.y) << 22;
+		int scrHeight = (viewport.height - origin.y) << 22;
 		for (int i = 0; i <= 3; i++)
 		{
-			targets[i].x = (scrWidth + (targets[i].x * scale) + 0x400000) >> 23;
-			targets[i].y = (scrHeight + (targets[i].y * scale) + 0x400000) >> 23;
+			targets[i].x = (scrWidth + (targets[i].x * speedScale) + 0x400000) >> 23;
+			targets[i].y = (scrHeight + (targets[i].y * speedScale) + 0x400000) >> 23;
 		}
 
-		boostSpeed = (800 * scale) >> 15;
+		boostSpeed = (800 * speedScale) >> 15;
 	}
 
-	public void begin(int time, int spawnDelayTime, int resetDelay, boolean counting)
+	public void reset(int time, int spawnDelayTime, int resetDelay, boolean counting)
 	{
-		super.begin(time, spawnDelayTime, resetDelay, counting);
+		super.reset(time, spawnDelayTime, resetDelay, counting);
 
 		// arrows and targets
-		arrowSprite = sprites.getSprite(33);
-		arrowSprite.drawTile(5, 2);
-		targetSprite = sprites.getSprite(mode == 22 ? 41 : 36);
+		arrowSprite = options.getLoadedEntry(33);
+		arrowSprite.setTiles(5, 2);
+		targetSprite = options.getLoadedEntry(mode == 22 ? 41 : 36);
 		// no targets are selected
 		selected = 4;
 		flipTimer = 0;
@@ -88,15 +88,15 @@ public final class BattleStage extends GameBase
 			itemFrames[i] = lanes[i] = -1;
 
 		// items start moving faster after each round
-		speed = (150 + ((round - 1) * 25)) * (scale >> 15);
+		speed = (150 + ((level - 1) * 25)) * (speedScale >> 15);
 		// how many items must be hit before the level advances
-		remaining = 6 + ((round - 1) * 4);
+		targetCount = 6 + ((level - 1) * 4);
 		spawnCost = 300;
-		timeLimit = remaining * 200;
+		timeLimit = targetCount * 200;
 		spawnDelay = 1000;
 		resetTimer = 300;
 		spawnCounter = 0;
-		spawnsLeft = remaining;
+		spawnsLeft = targetCount;
 	}
 
 	// given a lane and target, determine the distance to the lane's item's center
@@ -106,7 +106,7 @@ public final class BattleStage extends GameBase
 
 		hitX = (positions[lane].x >> 8) + (arrowSprite.getWidth() >> 1);
 		hitX = Math.abs(hitX - targets[targetLane].x);
-		return hitX - targetSprite.getFrameWidth();
+		return hitX - targetSprite.getWidth();
 	}
 
 	// draw arrow
@@ -130,10 +130,10 @@ public final class BattleStage extends GameBase
 		}
 	}
 
-	public void render(boolean gameOver)
+	public void paint(boolean gameOver)
 	{
 		// items are drawn after the overlay
-		drawBackground(sprites.getSprite(32));
+		drawCentered(options.getLoadedEntry(32));
 
 		if (gameOver)
 			return;
@@ -150,7 +150,7 @@ public final class BattleStage extends GameBase
 		}
 		// calculate middle coordinates
 		int cx = (painter.getWidth() - origin.x) >> 1;
-		int cy = (screen.x - origin.y) >> 1;
+		int cy = (viewport.height - origin.y) >> 1;
 		int sprite = 0;
 		int ox = 0;
 		int oy = 0;
@@ -160,28 +160,28 @@ public final class BattleStage extends GameBase
 		switch (mode)
 		{
 		case 22:
-			sprite = phase == 0 ? 39 : 40;
-			px = phase == 0 ? 67 : 21;
+			sprite = state == 0 ? 39 : 40;
+			px = state == 0 ? 67 : 21;
 			px -= 60;
-			py = phase == 0 ? 380 : 366;
+			py = state == 0 ? 380 : 366;
 			py += 25;
-			ox = (230 * scale + 0x400000) >> 23;
-			oy = (400 * scale + 0x400000) >> 23;
+			ox = (230 * speedScale + 0x400000) >> 23;
+			oy = (400 * speedScale + 0x400000) >> 23;
 			break;
 		case 24:
-			sprite = phase == 0 ? 34 : 35;
-			px = phase == 0 ? 5 : 7;
+			sprite = state == 0 ? 34 : 35;
+			px = state == 0 ? 5 : 7;
 			px -= 65;
-			py = phase == 0 ? 135 : 246;
+			py = state == 0 ? 135 : 246;
 			py += 65;
-			ox = (290 * scale + 0x400000) >> 23;
-			oy = (200 * scale + 0x400000) >> 23;
+			ox = (290 * speedScale + 0x400000) >> 23;
+			oy = (200 * speedScale + 0x400000) >> 23;
 			break;
 		case 25:
-			sprite = phase == 0 ? 37 : 38;
-			px = phase == 0 ? 17 : 88;
+			sprite = state == 0 ? 37 : 38;
+			px = state == 0 ? 17 : 88;
 			px -= 30;
-			py = phase == 0 ? 355 : 320;
+			py = state == 0 ? 355 : 320;
 			break;
 		}
 
@@ -192,7 +192,7 @@ public final class BattleStage extends GameBase
 			cy = cy + oy;
 			Point p = targets[selected];
 			// draw the target circle
-			painter.drawImage(targetSprite, p.x - (targetSprite.getFrameWidth() >> 1), p.y - (targetSprite.getHeight() >> 1));
+			painter.drawImage(targetSprite, p.x - (targetSprite.getWidth() >> 1), p.y - (targetSprite.getHeight() >> 1));
 			if (mode != 25)
 			{
 				// draw the lightning
@@ -219,7 +219,7 @@ public final class BattleStage extends GameBase
 		}
 
 		// range indicators are not shown during the reset phase
-		if (resetting == false)
+		if (stopped == false)
 		{
 			painter.setColor(0x00FFFFFF);
 			for (int i = 0; i < 4; i++)
@@ -250,7 +250,7 @@ public final class BattleStage extends GameBase
 					if (d < 0)
 					{
 						// draw a circle around the target based on the distance
-						int diameter = Math.abs(d - (targetSprite.getFrameWidth() >> 1));
+						int diameter = Math.abs(d - (targetSprite.getWidth() >> 1));
 						painter.drawCircle(targets[j].x - (diameter >> 1), targets[j].y - (diameter >> 1), diameter);
 					}
 				}
@@ -258,24 +258,24 @@ public final class BattleStage extends GameBase
 		}
 
 		// draw prompt
-		px = ((painter.getWidth() - origin.x << 22) + (px * scale + 0x400000)) >> 23;
-		py = ((screen.x - origin.y << 22) + (py * scale + 0x400000)) >> 23;
-		Sprite bottom = sprites.getSprite(sprite);
+		px = ((painter.getWidth() - origin.x << 22) + (px * speedScale + 0x400000)) >> 23;
+		py = ((viewport.height - origin.y << 22) + (py * speedScale + 0x400000)) >> 23;
+		TileSheet bottom = options.getLoadedEntry(sprite);
 		painter.drawImage(bottom, px, py);
-		finishFrame();
+		drawHud();
 	}
 
 	// handle input
 	private int readKeyChoice()
 	{
 		// return id of target that is selected by player
-		if (keys.isHeld(2) || keys.isHeld(15))
+		if (canvas.isKeyHeld(2) || canvas.isKeyHeld(15))
 			return 0;
-		if (keys.isHeld(4) || keys.isHeld(17))
+		if (canvas.isKeyHeld(4) || canvas.isKeyHeld(17))
 			return 1;
-		if (keys.isHeld(6) || keys.isHeld(18))
+		if (canvas.isKeyHeld(6) || canvas.isKeyHeld(18))
 			return 2;
-		if (keys.isHeld(5) || keys.isHeld(16))
+		if (canvas.isKeyHeld(5) || canvas.isKeyHeld(16))
 			return 3;
 		return 4; // none
 	}
@@ -283,14 +283,14 @@ public final class BattleStage extends GameBase
 	// update coreographic aspects of battle
 	private void updateState(int delta)
 	{
-		switch (phase)
+		switch (state)
 		{
 		case 0: // start:
 			timer -= delta;
 			if (timer < 0)
 			{
 				// allow action to occur
-				phase = 98;
+				state = 98;
 				timer = resetTimer;
 				resetTimer = 300;
 				selected = 4;
@@ -300,14 +300,14 @@ public final class BattleStage extends GameBase
 			timer -= delta;
 			if (timer < 0)
 			{
-				if (nextPhase == 98)
+				if (nextState == 98)
 				{
 					// determine which key must be hit
 					int choice = readKeyChoice();
 					if (choice != 4)
 					{
 						// a key is being pressed: check for hit
-						phase = 0;
+						state = 0;
 						timer = 150;
 						selected = choice;
 						checkHits(choice);
@@ -324,15 +324,15 @@ public final class BattleStage extends GameBase
 							break;
 						}
 					}
-					if (go || (nextPhase == 99))
+					if (go || (nextState == 99))
 					{
-						phase = nextPhase;
-						if (nextPhase == 100)
+						state = nextState;
+						if (nextState == 100)
 						{
-							resetting = true;
+							stopped = true;
 							reset();
 						}
-						advance = true;
+						transitioning = true;
 					}
 				}
 			}
@@ -404,21 +404,21 @@ public final class BattleStage extends GameBase
 					states[i] = 3;
 				break;
 			}
-			int mult = -d * 200 / sprites.getSprite(mode == 22 ? 41 : 36).getFrameWidth();
+			int mult = -d * 200 / options.getLoadedEntry(mode == 22 ? 41 : 36).getWidth();
 			if (mult > 0)
 				score += mult;
 			// decrement number of items left to hit
-			remaining--;
-			playSound(2);
+			targetCount--;
+			getStat(2);
 			// the next phase starts without delay
 			resetTimer = 0;
 			// use cheat to skip stages
-			if (cheat) remaining = 0;
+			if (skipMode) targetCount = 0;
 			// check if all remaining enemies have been defeated
-			if (remaining == 0)
+			if (targetCount == 0)
 			{
-				nextPhase = 100;
-				round++;
+				nextState = 100;
+				level++;
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public final class BattleStage extends GameBase
 			itemFrames[lane] = 0 + random.nextInt(2);
 
 		// start just outside the screen edge
-		int h = arrowSprite.getFrameHeight() >> 1;
+		int h = arrowSprite.getTileHeight() >> 1;
 		if (directions[lane] == 1)
 			positions[lane].x = -arrowSprite.getWidth() << 8;
 		else
@@ -460,7 +460,7 @@ public final class BattleStage extends GameBase
 	private void trySpawn(int delta)
 	{
 		// items can only spawn during the action phase
-		if (nextPhase != 98 || spawnsLeft <= 0)
+		if (nextState != 98 || spawnsLeft <= 0)
 			return;
 		// allow some time before spawning
 		if (spawnDelay > 0)
@@ -483,7 +483,7 @@ public final class BattleStage extends GameBase
 			}
 			if (count == 4)
 				return;
-			spawnCounter += (spawnCost * scale >> 15);
+			spawnCounter += (spawnCost * speedScale >> 15);
 			// spawn new item
 			spawn(lane);
 			states[lane] =  mode == 22 ? 1 : 0;
@@ -502,7 +502,7 @@ public final class BattleStage extends GameBase
 			else
 			{
 				itemFrames[lane] = -1;
-				nextPhase = 99;
+				nextState = 99;
 			}
 			break;
 		case 2:
@@ -511,7 +511,7 @@ public final class BattleStage extends GameBase
 			break;
 		default:
 			itemFrames[lane] = -1;
-			nextPhase = 99;
+			nextState = 99;
 			break;
 		}
 	}
@@ -527,7 +527,7 @@ public final class BattleStage extends GameBase
 			break;
 		case 1:
 			displayPos[lane].x = positions[lane].x;
-			displayPos[lane].y = positions[lane].y - (67 * scale >> 15);
+			displayPos[lane].y = positions[lane].y - (67 * speedScale >> 15);
 			break;
 		case 3:
 			// move the marker in diagonal direction
@@ -539,7 +539,7 @@ public final class BattleStage extends GameBase
 			// move the marker vertically until it reaches the item
 			dirY = 65536;
 			displayPos[lane].y += (delta * (speed + boostSpeed) * dirY / 1000) >> 16;
-			if (displayPos[lane].y >= positions[lane].y - (67 * scale >> 15))
+			if (displayPos[lane].y >= positions[lane].y - (67 * speedScale >> 15))
 				states[lane] = 1;
 			break;
 		}
@@ -580,7 +580,7 @@ public final class BattleStage extends GameBase
 		if (flipTimer < 0)
 		{
 			flip = !flip;
-			flipTimer += (18 * scale >> 15);
+			flipTimer += (18 * speedScale >> 15);
 		}
 	}
 
@@ -591,7 +591,7 @@ public final class BattleStage extends GameBase
 		{
 			directions[i] = 1;
 			itemFrames[i] = 2 + random.nextInt(2);
-			int h = arrowSprite.getFrameHeight() >> 1;
+			int h = arrowSprite.getTileHeight() >> 1;
 			positions[i].x = -arrowSprite.getWidth() << 8;
 			int dest = 0;
 			switch (i)
@@ -619,7 +619,7 @@ public final class BattleStage extends GameBase
 		}
 	}
 
-	public void scroll(int delta)
+	public void advance(int delta)
 	{
 		for (int i = 0; i < 4; i++)
 			positions[i].x += delta * (speed + boostSpeed) / 1000;
@@ -627,23 +627,23 @@ public final class BattleStage extends GameBase
 		if (flipTimer < 0)
 		{
 			flip = !flip;
-			flipTimer += (18 * scale >> 15);
+			flipTimer += (18 * speedScale >> 15);
 		}
 		// last arrow is offscreen
 		if (positions[3].x >> 8 > painter.getWidth())
-			resetting = false;
+			stopped = false;
 	}
 
 	public void update(int delta)
 	{
 		if (paused)
 			return;
-		switch (phase)
+		switch (state)
 		{
 		// the battle is over
 		case 99:
 		case 100:
-			animateResult(delta, phase);
+			tick(delta, state);
 			break;
 		default:
 			trySpawn(delta);

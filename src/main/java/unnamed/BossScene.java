@@ -4,11 +4,11 @@ public final class BossScene extends BaseScreen {
     
     public TileSheet sprite;
     
-    public Cell[]    spawnPoints;
+    public Point[]    spawnPoints;
     
-    public Cell[]  positions;
+    public Point[]  positions;
     
-    public Cell[] velocities;
+    public Point[] velocities;
     
     public int[] states;
     
@@ -30,49 +30,49 @@ public final class BossScene extends BaseScreen {
         
         speeds          = new int             [4];
         
-        positions    = new Cell[4];
+        positions    = new Point[4];
         
-        velocities = new Cell[4];
+        velocities = new Point[4];
         
         timers      = new int             [4];
         
         for (int i=0; i<=3; i++) {
             
-            positions[i] = new Cell();
+            positions[i] = new Point();
             
-            velocities[i]        = new Cell();
+            velocities[i]        = new Point();
         }
         
-        spawnPoints  = new Cell[4];
+        spawnPoints  = new Point[4];
         
-        spawnPoints[0]  = new Cell(150, 202);
+        spawnPoints[0]  = new Point(150, 202);
         
-        spawnPoints[1]  = new Cell(516, 202);
+        spawnPoints[1]  = new Point(516, 202);
         
-        spawnPoints[2]  = new Cell(150, 450);
+        spawnPoints[2]  = new Point(150, 450);
         
-        spawnPoints[3]  = new Cell(516, 450);
+        spawnPoints[3]  = new Point(516, 450);
         
-        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.offset.row) << 22;
+        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.origin.x) << 22;
         
-        final int ZONE_BOTTOM  = (BaseScreen.area.height - BaseScreen.offset.column) << 22;
+        final int ZONE_BOTTOM  = (BaseScreen.viewport.height - BaseScreen.origin.y) << 22;
         
         for (int i=0; i<4; i++) {
             
-            spawnPoints[i].row    = (ZONE_RIGHT + spawnPoints[i].row    * BaseScreen.scale + (1 << 22)) >> 23;
+            spawnPoints[i].x    = (ZONE_RIGHT + spawnPoints[i].x    * BaseScreen.speedScale + (1 << 22)) >> 23;
             
-            spawnPoints[i].column = (ZONE_BOTTOM + spawnPoints[i].column * BaseScreen.scale + (1 << 22)) >> 23;
+            spawnPoints[i].y = (ZONE_BOTTOM + spawnPoints[i].y * BaseScreen.speedScale + (1 << 22)) >> 23;
         }
         
         states         = new int[4];
         
     }
     
-    public void start(final int platformId, final int levelCode, final int elapsed, final boolean immediate) {
+    public void reset(final int platformId, final int levelCode, final int elapsed, final boolean immediate) {
         
-        super.start(platformId, levelCode, elapsed, immediate);
+        super.reset(platformId, levelCode, elapsed, immediate);
         
-        sprite = BaseScreen.sprites.get(BaseScreen.sceneId == 22 ? 28 : 29);
+        sprite = BaseScreen.options.getLoadedEntry(BaseScreen.mode == 22 ? 28 : 29);
         
         sprite.setTiles(2, 3);
         
@@ -96,88 +96,88 @@ public final class BossScene extends BaseScreen {
             
             slotCount = ( (BaseScreen.level - 1) / 3) + 1;
             
-            BaseScreen.enemiesLeft = 5 + ( (BaseScreen.level - 1) % 3) * 4;
+            BaseScreen.targetCount = 5 + ( (BaseScreen.level - 1) % 3) * 4;
             
         } else {
             
             slotCount = 4;
             
-            BaseScreen.enemiesLeft = 12 + ( (BaseScreen.level - 12) * 2);
+            BaseScreen.targetCount = 12 + ( (BaseScreen.level - 12) * 2);
         }
         
-        BaseScreen.goal = slotCount * BaseScreen.enemiesLeft * 200;
+        BaseScreen.timeLimit = slotCount * BaseScreen.targetCount * 200;
         
         pauseTimer = 50;
     }
     
     private void resetSlot(final int index) {
         
-        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.offset.row) << 22;
+        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.origin.x) << 22;
         
-        final int ZONE_BOTTOM  = (BaseScreen.area.height - BaseScreen.offset.column) << 22;
+        final int ZONE_BOTTOM  = (BaseScreen.viewport.height - BaseScreen.origin.y) << 22;
         
-        positions[index].row = BaseScreen.sceneId == 22 ? 324 : 272;
+        positions[index].x = BaseScreen.mode == 22 ? 324 : 272;
         
-        positions[index].column = BaseScreen.sceneId == 22 ? 331 : 260;
+        positions[index].y = BaseScreen.mode == 22 ? 331 : 260;
         
-        positions[index].row = (ZONE_RIGHT + positions[index].row * BaseScreen.scale + (1 << 22)) >> 15;
+        positions[index].x = (ZONE_RIGHT + positions[index].x * BaseScreen.speedScale + (1 << 22)) >> 15;
         
-        positions[index].column = (ZONE_BOTTOM + positions[index].column * BaseScreen.scale + (1 << 22)) >> 15;
+        positions[index].y = (ZONE_BOTTOM + positions[index].y * BaseScreen.speedScale + (1 << 22)) >> 15;
         
     }
     
     private void initFormations() {
         
-        if (BaseScreen.sceneId == 22) {
+        if (BaseScreen.mode == 22) {
             
-            velocities[0].row        = -51_558;
-            velocities[0].column = -40_457;
+            velocities[0].x        = -51_558;
+            velocities[0].y = -40_457;
             
-            velocities[1].row        =  45_320;
-            velocities[1].column = -47_340;
+            velocities[1].x        =  45_320;
+            velocities[1].y = -47_340;
             
-            velocities[2].row        = -60_808;
-            velocities[2].column =  24_440;
+            velocities[2].x        = -60_808;
+            velocities[2].y =  24_440;
             
-            velocities[3].row        =  57_785;
-            velocities[3].column =  30_917;
+            velocities[3].x        =  57_785;
+            velocities[3].y =  30_917;
         } else {
             
-            velocities[0].row    = -56_386;
-            velocities[0].column = -33_401;
+            velocities[0].x    = -56_386;
+            velocities[0].y = -33_401;
             
-            velocities[1].row        =  59_876;
-            velocities[1].column = -26_643;
+            velocities[1].x        =  59_876;
+            velocities[1].y = -26_643;
             
-            velocities[2].row        = -46_637;
-            velocities[2].column =  46_043;
+            velocities[2].x        = -46_637;
+            velocities[2].y =  46_043;
             
-            velocities[3].row        =  52_640;
-            velocities[3].column =  39_039;
+            velocities[3].x        =  52_640;
+            velocities[3].y =  39_039;
         }
         
     }
     
     private int distanceSquared(final int bullet, final int target) {
         
-        final TileSheet ICE_BULLET = BaseScreen.sprites.get(30);
+        final TileSheet ICE_BULLET = BaseScreen.options.getLoadedEntry(30);
         
-        final int dX = (spawnPoints[target].row) - ( (positions[bullet].row >> 8) + (ICE_BULLET.getWidth() >> 1) );
-        final int dY = (spawnPoints[target].column) - ( (positions[bullet].column >> 8) + (ICE_BULLET.getHeight() >> 1) );
+        final int dX = (spawnPoints[target].x) - ( (positions[bullet].x >> 8) + (ICE_BULLET.getWidth() >> 1) );
+        final int dY = (spawnPoints[target].y) - ( (positions[bullet].y >> 8) + (ICE_BULLET.getHeight() >> 1) );
         
         return (dX * dX) + (dY * dY) - (ICE_BULLET.getWidth() * ICE_BULLET.getWidth()) - (ICE_BULLET.getWidth() * ICE_BULLET.getWidth());
     }
     
-    public void render(final boolean full) {
+    public void paint(final boolean full) {
         
         final int TOP      = 0;
         final int BOTTOM = 0;
         
-        drawBackground(BaseScreen.sprites.get(27));
+        drawCentered(BaseScreen.options.getLoadedEntry(27));
         
         if (full) return;
         
-        final boolean horizontal = BaseScreen.sceneId == 22;
+        final boolean horizontal = BaseScreen.mode == 22;
         
         int leftFrame   =  0;
         int rightFrame = 0;
@@ -186,7 +186,7 @@ public final class BossScene extends BaseScreen {
         
         int relY = horizontal ? 202 : 80;
         
-        final int CODE = BaseScreen.ending ? burstLength : BaseScreen.state;
+        final int CODE = BaseScreen.stopped ? burstLength : BaseScreen.state;
         
         switch (CODE) {
             
@@ -229,12 +229,12 @@ public final class BossScene extends BaseScreen {
             } break;
         }
         
-        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.offset.row) << 22;
+        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.origin.x) << 22;
         
-        final int ZONE_BOTTOM  = (BaseScreen.area.height - BaseScreen.offset.column) << 22;
+        final int ZONE_BOTTOM  = (BaseScreen.viewport.height - BaseScreen.origin.y) << 22;
         
-        final int X = (ZONE_RIGHT + relX * BaseScreen.scale + (1 << 22)) >> 23;
-        final int Y = (ZONE_BOTTOM + relY * BaseScreen.scale + (1 << 22)) >> 23;
+        final int X = (ZONE_RIGHT + relX * BaseScreen.speedScale + (1 << 22)) >> 23;
+        final int Y = (ZONE_BOTTOM + relY * BaseScreen.speedScale + (1 << 22)) >> 23;
         
         BaseScreen.painter.drawTile(sprite, X, Y, leftFrame, rightFrame);
         
@@ -254,9 +254,9 @@ public final class BossScene extends BaseScreen {
             
             if (tile != -1) {
                 
-                final TileSheet BULLET = BaseScreen.sprites.get(tile);
+                final TileSheet BULLET = BaseScreen.options.getLoadedEntry(tile);
                 
-                BaseScreen.painter.drawImage(BULLET, positions[i].row >> 8, positions[i].column >> 8);
+                BaseScreen.painter.drawImage(BULLET, positions[i].x >> 8, positions[i].y >> 8);
             }
         }
         
@@ -266,23 +266,23 @@ public final class BossScene extends BaseScreen {
             
             if (states[i] == 1) {
                 
-                final TileSheet ICE_BULLET = BaseScreen.sprites.get(30);
+                final TileSheet ICE_BULLET = BaseScreen.options.getLoadedEntry(30);
                 
                 for (int j=0; j<=3; j++) {
                     
-                    final int dX = Math.abs( (spawnPoints[j].row) - ( (positions[i].row >> 8) + (ICE_BULLET.getWidth() >> 1) ) );
+                    final int dX = Math.abs( (spawnPoints[j].x) - ( (positions[i].x >> 8) + (ICE_BULLET.getWidth() >> 1) ) );
                     
                     if (distanceSquared(i, j) <= 0) {
                         
                         final int warnDia = (ICE_BULLET.getWidth() * 2) - (dX * 2);
                         
-                        BaseScreen.painter.drawCircle(spawnPoints[j].row - (warnDia >> 1), spawnPoints[j].column - (warnDia >> 1), warnDia);
+                        BaseScreen.painter.drawCircle(spawnPoints[j].x - (warnDia >> 1), spawnPoints[j].y - (warnDia >> 1), warnDia);
                     }
                 }
             }
         }
         
-        BaseScreen.flush();
+        BaseScreen.drawHud();
     }
     
     private void moveShots(final long elapsed) {
@@ -291,18 +291,18 @@ public final class BossScene extends BaseScreen {
             
             if (states[i] == 1) {
                 
-                final TileSheet ICE_BULLET = BaseScreen.sprites.get(30);
+                final TileSheet ICE_BULLET = BaseScreen.options.getLoadedEntry(30);
                 
                 final int width  = ICE_BULLET.getWidth();
                 final int height = ICE_BULLET.getHeight();
                 
-                positions[i].row   += (elapsed * (stepLength + speeds[i]) * (velocities[i].row) / 1000L) >> 16;
-                positions[i].column  += (elapsed * (stepLength + speeds[i]) * (velocities[i].column) / 1000L) >> 16;
+                positions[i].x   += (elapsed * (stepLength + speeds[i]) * (velocities[i].x) / 1000L) >> 16;
+                positions[i].y  += (elapsed * (stepLength + speeds[i]) * (velocities[i].y) / 1000L) >> 16;
                 
-                if ( (positions[i].row   >> 8) < -width
-                    || (positions[i].row   >> 8) > BaseScreen.painter.getWidth()
-                    || (positions[i].column  >> 8) < -height
-                    || (positions[i].column  >> 8) > BaseScreen.area.height)  {
+                if ( (positions[i].x   >> 8) < -width
+                    || (positions[i].x   >> 8) > BaseScreen.painter.getWidth()
+                    || (positions[i].y  >> 8) < -height
+                    || (positions[i].y  >> 8) > BaseScreen.viewport.height)  {
                     
                     states[i] = 0; BaseScreen.nextState = 99;
                 }
@@ -336,9 +336,9 @@ public final class BossScene extends BaseScreen {
             
             if (states[i] == 1) {
                 
-                final TileSheet ICE_BULLET = BaseScreen.sprites.get(30);
+                final TileSheet ICE_BULLET = BaseScreen.options.getLoadedEntry(30);
                 
-                final int dX = Math.abs( (spawnPoints[target].row) - ( (positions[i].row >> 8) + (ICE_BULLET.getWidth() >> 1) ) );
+                final int dX = Math.abs( (spawnPoints[target].x) - ( (positions[i].x >> 8) + (ICE_BULLET.getWidth() >> 1) ) );
                 
                 if (distanceSquared(i, target) <= 0) {
                     
@@ -351,13 +351,13 @@ public final class BossScene extends BaseScreen {
                     timers[i]  = 250;
                     aliveCount    --;
                     
-                    BaseScreen.playSound(2);
+                    BaseScreen.getStat(2);
                     
                     pauseTimer = 0;
                     
-                    if (BaseScreen.cheat) BaseScreen.enemiesLeft = 0;
+                    if (BaseScreen.skipMode) BaseScreen.targetCount = 0;
                     
-                    if (aliveCount == 0) BaseScreen.enemiesLeft --;
+                    if (aliveCount == 0) BaseScreen.targetCount --;
                     
                     return true;
                 }
@@ -388,7 +388,7 @@ public final class BossScene extends BaseScreen {
             
                         speeds[freeSlot] = (30 * MODIFIER) + BaseScreen.random.nextInt(60);
             
-                        speeds[freeSlot] *= BaseScreen.scale >> 15;
+                        speeds[freeSlot] *= BaseScreen.speedScale >> 15;
             
                         states[freeSlot] = 1;
                     }
@@ -429,27 +429,27 @@ public final class BossScene extends BaseScreen {
             
                         if (aliveCount > 0) {
             
-                            if (BaseScreen.keys.anyPressed()) {
+                            if (BaseScreen.canvas.isBlocking()) {
             
-                                if (BaseScreen.keys.isPressed(1)) {
+                                if (BaseScreen.canvas.isKeyHeld(1)) {
             
                                     BaseScreen.state  = 1; tryHit(0);
             
                                     stateTimer = 150;
             
-                                } else if (BaseScreen.keys.isPressed(10)) {
+                                } else if (BaseScreen.canvas.isKeyHeld(10)) {
             
                                     BaseScreen.state  = 2; tryHit(1);
             
                                     stateTimer = 150;
             
-                                } else if (BaseScreen.keys.isPressed(4)) {
+                                } else if (BaseScreen.canvas.isKeyHeld(4)) {
             
                                     BaseScreen.state  = 3; tryHit(2);
             
                                     stateTimer = 150;
             
-                                } else if (BaseScreen.keys.isPressed(7)) {
+                                } else if (BaseScreen.canvas.isKeyHeld(7)) {
             
                                     BaseScreen.state  = 4; tryHit(3);
             
@@ -458,25 +458,25 @@ public final class BossScene extends BaseScreen {
             
                             } else {
             
-                                if (BaseScreen.keys.isPressed(1)) {
+                                if (BaseScreen.canvas.isKeyHeld(1)) {
             
                                     BaseScreen.state  = 1; tryHit(0);
             
                                     stateTimer = 150;
             
-                                } else if (BaseScreen.keys.isPressed(3)) {
+                                } else if (BaseScreen.canvas.isKeyHeld(3)) {
             
                                     BaseScreen.state  = 2; tryHit(1);
             
                                     stateTimer = 150;
             
-                                } else if (BaseScreen.keys.isPressed(7)) {
+                                } else if (BaseScreen.canvas.isKeyHeld(7)) {
             
                                     BaseScreen.state  = 3; tryHit(2);
             
                                     stateTimer = 150;
             
-                                } else if (BaseScreen.keys.isPressed(9)) {
+                                } else if (BaseScreen.canvas.isKeyHeld(9)) {
             
                                     BaseScreen.state  = 4; tryHit(3);
             
@@ -486,7 +486,7 @@ public final class BossScene extends BaseScreen {
             
                         } else {
             
-                            if (BaseScreen.enemiesLeft > 0) {
+                            if (BaseScreen.targetCount > 0) {
             
                                 BaseScreen.state = 0;
             
@@ -518,7 +518,7 @@ public final class BossScene extends BaseScreen {
             
                     } else {
             
-                        BaseScreen.dirty  = true; BaseScreen.state  = BaseScreen.nextState; BaseScreen.ending = BaseScreen.nextState == 100;
+                        BaseScreen.transitioning  = true; BaseScreen.state  = BaseScreen.nextState; BaseScreen.stopped = BaseScreen.nextState == 100;
             
                     }
                 }
@@ -527,7 +527,7 @@ public final class BossScene extends BaseScreen {
         }
     }
     
-    public void tick(final int elapsed) {
+    public void advance(final int elapsed) {
         
         stateTimer -= elapsed;
         
@@ -541,7 +541,7 @@ public final class BossScene extends BaseScreen {
             
             if (shotsLeft < 0) {
                 
-                BaseScreen.ending = false;
+                BaseScreen.stopped = false;
             }
         }
     }
@@ -555,7 +555,7 @@ public final class BossScene extends BaseScreen {
             case 99: 
             case 100: {
                 
-                updateSceneEnd(elapsed, BaseScreen.state);
+                tick(elapsed, BaseScreen.state);
                 
             } break;
             

@@ -109,12 +109,12 @@ public final class MenuScreen extends BaseScreen {
         final int yPos = 0;
         final int typeFlag = 0;
 
-        drawCentered(options.getSprite(9));
+        drawCentered(options.getLoadedEntry(9));
 
         if (redraw)
             return;
 
-        Sprite bitmap = options.getSprite(10 + currentSprite);
+        TileSheet bitmap = options.getLoadedEntry(10 + currentSprite);
         painter.drawImage(bitmap, hitZones[2].x - (bitmap.getWidth() >> 1),
                 hitZones[2].y - (bitmap.getHeight() >> 1));
 
@@ -142,13 +142,13 @@ public final class MenuScreen extends BaseScreen {
         int spawnY = ((viewport.height - origin.y) << 22);
         spawnX = (spawnX + (spritePos * speedScale + 0x400000)) >> 23;
         spawnY = (spawnY + (typeByte * speedScale + 0x400000)) >> 23;
-        bitmap = options.getSprite(spriteIndex);
+        bitmap = options.getLoadedEntry(spriteIndex);
 
         painter.drawImage(bitmap, spawnX - (offsetX >> 8), spawnY);
 
         for (int i = 0; i < 4; ++i) {
             if (activeFlags[i]) {
-                bitmap = options.getSprite(10 + spriteIds[i]);
+                bitmap = options.getLoadedEntry(10 + spriteIds[i]);
                 painter.drawImage(bitmap, targets[i].x >> 8,
                         (targets[i].y >> 8) - bitmap.getHeight());
             }
@@ -184,7 +184,7 @@ public final class MenuScreen extends BaseScreen {
                     } else {
                         repeatCount++;
                     }
-                    Sprite bitmap = options.getSprite(10 + spriteIds[i]);
+                    TileSheet bitmap = options.getLoadedEntry(10 + spriteIds[i]);
                     targets[i].x = (-bitmap.getWidth() << 8) + Math.abs(scrollY);
                     activeFlags[i] = true;
                     break;
@@ -253,8 +253,8 @@ public final class MenuScreen extends BaseScreen {
 
         for (int i = 0; i < 4; ++i) {
             if (activeFlags[i]) {
-                Sprite arrow = options.getSprite(11);
-                Sprite target = options.getSprite(10 + spriteIds[i]);
+                TileSheet arrow = options.getLoadedEntry(11);
+                TileSheet target = options.getLoadedEntry(10 + spriteIds[i]);
                 int halfArrow = arrow.getWidth() >> 1;
                 int offset = targets[i].x >> 8;
                 int dist = Math.abs(hitZones[1].x - (offset + (target.getWidth() >> 1)));
@@ -344,7 +344,7 @@ public final class MenuScreen extends BaseScreen {
     public void advance(int deltaTime) {
 
         offsetX += (((deltaTime * (800 * speedScale >> 15)) / 1000) * direction);
-        if ((((hitZones[0].x << 8) - offsetX) + (options.getSprite((mode == 22) ? 13 : 16).getWidth() << 8)) < 0) {
+        if ((((hitZones[0].x << 8) - offsetX) + (options.getLoadedEntry((mode == 22) ? 13 : 16).getWidth() << 8)) < 0) {
             stopped = false;
         } else {
             if (stateTimer > 0) {

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ShooterScene extends BaseScreen {
     
-    public Cell   playerPos;
-    public Cell   tileSize;
+    public Point   playerPos;
+    public Point   tileSize;
     public int[]  laneX;
     public TileSheet playerSprite;
     public int    lane;
@@ -29,7 +29,7 @@ public final class ShooterScene extends BaseScreen {
         
         spawnTimer = 0;
         
-        tileSize   = new Cell(CELL_EDGE, CELL_EDGE);
+        tileSize   = new Point(CELL_EDGE, CELL_EDGE);
         
         final int ORIGIN_X = (87 - 22);
         
@@ -37,31 +37,31 @@ public final class ShooterScene extends BaseScreen {
         
         for (int i=0; i<=2; i++) {
             
-            laneX[i] = ORIGIN_X + (tileSize.row >> 1) + (i * tileSize.row);
+            laneX[i] = ORIGIN_X + (tileSize.x >> 1) + (i * tileSize.x);
         }
         
-        tileSize.row    =  (tileSize.row    * BaseScreen.scale + (1 << 22)) >> 23;
-        tileSize.column = (tileSize.column * BaseScreen.scale + (1 << 22)) >> 23;
+        tileSize.x    =  (tileSize.x    * BaseScreen.speedScale + (1 << 22)) >> 23;
+        tileSize.y = (tileSize.y * BaseScreen.speedScale + (1 << 22)) >> 23;
         
         enemySlots   = new int[5][3];
         slotActive = new boolean   [5];
-        playerPos    = new Cell          ();
+        playerPos    = new Point          ();
         bonusCount       = new byte        [5];
         slotOffsets     = new int             [5];
         
-        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.offset.row) << 22;
+        final int ZONE_RIGHT = (BaseScreen.painter.getWidth() - BaseScreen.origin.x) << 22;
         
         for (int i=0; i<=2; i++) {
             
-            laneX[i] = (ZONE_RIGHT + laneX[i] * BaseScreen.scale + (1 << 22)) >> 23;
+            laneX[i] = (ZONE_RIGHT + laneX[i] * BaseScreen.speedScale + (1 << 22)) >> 23;
         }
     }
     
-    public void start(final int branch, final int levelCode, final int elapsed, final boolean immediate) {
+    public void reset(final int branch, final int levelCode, final int elapsed, final boolean immediate) {
         
-        super.start(branch, levelCode, elapsed, immediate);
+        super.reset(branch, levelCode, elapsed, immediate);
         
-        playerSprite = BaseScreen.sprites.get(23);
+        playerSprite = BaseScreen.options.getLoadedEntry(23);
         playerSprite.setTiles(4, 1);
         
         lives = 0;
@@ -75,13 +75,13 @@ public final class ShooterScene extends BaseScreen {
         
         lane     = 1;
         
-        playerPos.row = laneX[1] << 8;
+        playerPos.x = laneX[1] << 8;
         
-        playerPos.column = (BaseScreen.area.height - 2) << 8;
+        playerPos.y = (BaseScreen.viewport.height - 2) << 8;
         
         speed = 0;
         
-        cooldown = (150 * BaseScreen.scale) >> 15;
+        cooldown = (150 * BaseScreen.speedScale) >> 15;
         
         bonusCounter = 0;
         
@@ -98,28 +98,28 @@ public final class ShooterScene extends BaseScreen {
             }
         }
         
-        maxSpeed = (400 + (BaseScreen.level - 1) * 50) * (BaseScreen.scale >> 15);
+        maxSpeed = (400 + (BaseScreen.level - 1) * 50) * (BaseScreen.speedScale >> 15);
         
-        BaseScreen.enemiesLeft = 8 + (BaseScreen.level - 1) * 4;
+        BaseScreen.targetCount = 8 + (BaseScreen.level - 1) * 4;
         
-        maxSpeed = ((BaseScreen.area.height * 2479773) / BaseScreen.scale) * maxSpeed >> 8;
+        maxSpeed = ((BaseScreen.viewport.height * 2479773) / BaseScreen.speedScale) * maxSpeed >> 8;
         
-        BaseScreen.goal = BaseScreen.enemiesLeft * 10;
+        BaseScreen.timeLimit = BaseScreen.targetCount * 10;
         
-        remainingSpawns    = BaseScreen.enemiesLeft;
+        remainingSpawns    = BaseScreen.targetCount;
     }
     
-    public void render(final boolean full) {
+    public void paint(final boolean full) {
         
-        final TileSheet WALL_SPRITE = BaseScreen.sprites.get(BaseScreen.sceneId == 26 ? 25 : 26);
+        final TileSheet WALL_SPRITE = BaseScreen.options.getLoadedEntry(BaseScreen.mode == 26 ? 25 : 26);
         
-        final Cell      ORIGIN      = WALL_SPRITE.positionOf(BaseScreen.area);
+        final Point      ORIGIN      = WALL_SPRITE.positionOf(BaseScreen.viewport);
         
-        rowCount = (BaseScreen.area.height / WALL_SPRITE.getHeight()) + (BaseScreen.area.height % WALL_SPRITE.getHeight() > 0 ? 1 : 0);
+        rowCount = (BaseScreen.viewport.height / WALL_SPRITE.getHeight()) + (BaseScreen.viewport.height % WALL_SPRITE.getHeight() > 0 ? 1 : 0);
         
         for (int i=-1; i<rowCount; i++) {
             
-            BaseScreen.painter.drawImage(WALL_SPRITE, ORIGIN.row, i * WALL_SPRITE.getHeight() + (scrollOffset >> 8) );
+            BaseScreen.painter.drawImage(WALL_SPRITE, ORIGIN.x, i * WALL_SPRITE.getHeight() + (scrollOffset >> 8) );
         }
         
         if (full) return;
@@ -134,9 +134,9 @@ public final class ShooterScene extends BaseScreen {
                     
                     if (TILE != 0) {
                         
-                        final TileSheet       ENEMY         = BaseScreen.sprites.get(TILE);
+                        final TileSheet       ENEMY         = BaseScreen.options.getLoadedEntry(TILE);
                         final int X            = laneX[j] - (ENEMY.getWidth() >> 1);
-                        final int Y            = (slotOffsets[i] >> 8) + (tileSize.column >> 1) - (ENEMY.getHeight() >> 1);
+                        final int Y            = (slotOffsets[i] >> 8) + (tileSize.y >> 1) - (ENEMY.getHeight() >> 1);
                         
                         BaseScreen.painter.drawImage(ENEMY, X, Y);
                     }
@@ -150,9 +150,9 @@ public final class ShooterScene extends BaseScreen {
             
             if (bonusState == 2) {
                 
-                final TileSheet SPRITE = BaseScreen.sprites.get(22);
+                final TileSheet SPRITE = BaseScreen.options.getLoadedEntry(22);
                 
-                BaseScreen.painter.drawImage(SPRITE, (playerPos.row >> 8) - (SPRITE.getWidth() >> 1), (playerPos.column >> 8) - SPRITE.getHeight());
+                BaseScreen.painter.drawImage(SPRITE, (playerPos.x >> 8) - (SPRITE.getWidth() >> 1), (playerPos.y >> 8) - SPRITE.getHeight());
                 
             } else frame = 3;
             
@@ -171,13 +171,13 @@ public final class ShooterScene extends BaseScreen {
             
                 playerSprite,
             
-                (playerPos.row >> 8) - (playerSprite.getTileWidth() >> 1),
-                (playerPos.column >> 8) - playerSprite.getTileHeight(),
+                (playerPos.x >> 8) - (playerSprite.getTileWidth() >> 1),
+                (playerPos.y >> 8) - playerSprite.getTileHeight(),
                 frame, 0
             );
         }
         
-        BaseScreen.flush();
+        BaseScreen.drawHud();
     }
     
     private int adjacentLane() {
@@ -199,10 +199,10 @@ public final class ShooterScene extends BaseScreen {
             
             if (slotActive[0] && enemySlots[0][i] != 0 && slotOffsets[0] > 0) {
                 
-                final TileSheet ENEMY = BaseScreen.sprites.get(enemySlots[0][i]);
+                final TileSheet ENEMY = BaseScreen.options.getLoadedEntry(enemySlots[0][i]);
                 
-                final int dX = (playerPos.row >> 8) - laneX[i];
-                final int dY = (playerPos.column >> 8) - (playerSprite.getTileHeight() >> 1) - ( (slotOffsets[0] >> 8) + (tileSize.column >> 1) );
+                final int dX = (playerPos.x >> 8) - laneX[i];
+                final int dY = (playerPos.y >> 8) - (playerSprite.getTileHeight() >> 1) - ( (slotOffsets[0] >> 8) + (tileSize.y >> 1) );
                 
                 final int radius = ENEMY.getWidth() > ENEMY.getHeight() ? ENEMY.getWidth() : ENEMY.getHeight();
                 
@@ -217,11 +217,11 @@ public final class ShooterScene extends BaseScreen {
                         
                             BaseScreen.state = 99;
                         
-                            BaseScreen.dirty   = true;
+                            BaseScreen.transitioning   = true;
                         
                             bonusState = 2;
                         
-                            BaseScreen.goal += computeBonus();
+                            BaseScreen.timeLimit += computeBonus();
                         
                         } break;
                         
@@ -236,7 +236,7 @@ public final class ShooterScene extends BaseScreen {
                             
                             BaseScreen.score += bonusCounter;
                             
-                            BaseScreen.playSound(2);
+                            BaseScreen.getStat(2);
                         
                         } break;
                         
@@ -252,11 +252,11 @@ public final class ShooterScene extends BaseScreen {
             
             case 0: {
             
-                playerPos.row -= (elapsed * speed) / 1000;
+                playerPos.x -= (elapsed * speed) / 1000;
             
-                if ( (playerPos.row >> 8) < laneX[ adjacentLane() ] ) {
+                if ( (playerPos.x >> 8) < laneX[ adjacentLane() ] ) {
             
-                    playerPos.row = laneX[ adjacentLane() ] << 8;
+                    playerPos.x = laneX[ adjacentLane() ] << 8;
             
                     lane        = adjacentLane();
             
@@ -269,11 +269,11 @@ public final class ShooterScene extends BaseScreen {
             
             case 1: {
             
-                playerPos.row += (elapsed * speed) / 1000;
+                playerPos.x += (elapsed * speed) / 1000;
             
-                if ( (playerPos.row >> 8) > laneX[ adjacentLane() ] ) {
+                if ( (playerPos.x >> 8) > laneX[ adjacentLane() ] ) {
             
-                    playerPos.row = laneX[ adjacentLane() ] << 8;
+                    playerPos.x = laneX[ adjacentLane() ] << 8;
             
                     lane        = adjacentLane();
             
@@ -286,17 +286,17 @@ public final class ShooterScene extends BaseScreen {
             
             default : {
                 
-                if (BaseScreen.ending) {
+                if (BaseScreen.stopped) {
                     
-                    playerPos.column -= (elapsed * (600 * BaseScreen.scale >> 15)) / 1000;
+                    playerPos.y -= (elapsed * (600 * BaseScreen.speedScale >> 15)) / 1000;
                     
-                    if ( (playerPos.column >> 8) + playerSprite.getTileHeight() < 0) {
+                    if ( (playerPos.y >> 8) + playerSprite.getTileHeight() < 0) {
                         
-                        BaseScreen.goal += computeBonus();
+                        BaseScreen.timeLimit += computeBonus();
                         
-                        if (BaseScreen.score > BaseScreen.goal) BaseScreen.goal = BaseScreen.score;
+                        if (BaseScreen.score > BaseScreen.timeLimit) BaseScreen.timeLimit = BaseScreen.score;
                         
-                        BaseScreen.ending = false;
+                        BaseScreen.stopped = false;
                     }
                 } else checkCollisions();
                 
@@ -315,11 +315,11 @@ public final class ShooterScene extends BaseScreen {
             
                 if (BaseScreen.state == 98) {
             
-                    if ( BaseScreen.keys.isPressed(4) || BaseScreen.keys.isPressed(17) ) {
+                    if ( BaseScreen.canvas.isKeyHeld(4) || BaseScreen.canvas.isKeyHeld(17) ) {
             
                         BaseScreen.state = 0;
             
-                    } else if ( BaseScreen.keys.isPressed(6) || BaseScreen.keys.isPressed(18) ) BaseScreen.state = 1;
+                    } else if ( BaseScreen.canvas.isKeyHeld(6) || BaseScreen.canvas.isKeyHeld(18) ) BaseScreen.state = 1;
                 }
             
                 if (bonusState != 0) {
@@ -480,7 +480,7 @@ public final class ShooterScene extends BaseScreen {
                         
                         fixRow(i);
                         
-                        final TileSheet SNOWBALL = BaseScreen.sprites.get(19);
+                        final TileSheet SNOWBALL = BaseScreen.options.getLoadedEntry(19);
                         
                         slotOffsets[i] = -SNOWBALL.getHeight() << 8;
                         
@@ -501,14 +501,14 @@ public final class ShooterScene extends BaseScreen {
                     }
                 }
                 
-                spawnTimer += (450 * BaseScreen.scale) >> 15;
+                spawnTimer += (450 * BaseScreen.speedScale) >> 15;
             }
         }
     }
     
     private void scrollTiles(final int elapsed) {
         
-        final int LIMIT = BaseScreen.sprites.get(BaseScreen.sceneId == 26 ? 25 : 26).getHeight() << 8;
+        final int LIMIT = BaseScreen.options.getLoadedEntry(BaseScreen.mode == 26 ? 25 : 26).getHeight() << 8;
         
         scrollOffset += (elapsed * speed) / 1000;
         
@@ -534,7 +534,7 @@ public final class ShooterScene extends BaseScreen {
                 
                 slotOffsets[i] += (elapsed * speed) / 1000;
                 
-                if ( (slotOffsets[i] >> 8) > BaseScreen.area.height) {
+                if ( (slotOffsets[i] >> 8) > BaseScreen.viewport.height) {
                     
                     int previous = 0;
                     
@@ -553,23 +553,23 @@ public final class ShooterScene extends BaseScreen {
                         if (previous == bonusCount[i]) bonusCounter >>= 1;
                     }
                     
-                    BaseScreen.enemiesLeft --;
+                    BaseScreen.targetCount --;
                     
                     slotActive[i] = false;
                     removed = true;
                     
-                    if (BaseScreen.cheat) BaseScreen.enemiesLeft = 0;
+                    if (BaseScreen.skipMode) BaseScreen.targetCount = 0;
                 }
             }
         }
         
-        if (BaseScreen.enemiesLeft <= 0) {
+        if (BaseScreen.targetCount <= 0) {
             
             BaseScreen.level ++;
             
             BaseScreen.state = 100;
-            BaseScreen.ending  = true;
-            BaseScreen.dirty   = true;
+            BaseScreen.stopped  = true;
+            BaseScreen.transitioning   = true;
             
         } else if (removed) {
             
@@ -600,12 +600,12 @@ public final class ShooterScene extends BaseScreen {
                 
                 if (speed > maxSpeed) speed = maxSpeed;
                 
-                else cooldown += (100 * BaseScreen.scale) >> 15;
+                else cooldown += (100 * BaseScreen.speedScale) >> 15;
             }
         }
     }
     
-    public void tick(final int elapsed) {
+    public void advance(final int elapsed) {
         
         updatePlayer(elapsed);
         
@@ -620,7 +620,7 @@ public final class ShooterScene extends BaseScreen {
             case 99: 
             case 100: {
                 
-                updateSceneEnd(elapsed, BaseScreen.state);
+                tick(elapsed, BaseScreen.state);
                 
             } break;
             

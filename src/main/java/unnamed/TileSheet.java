@@ -12,9 +12,9 @@ public final class TileSheet {
     
     public int getTileWidth() { return tileWidth; } public int getTileHeight() { return tileHeight; }
     
-    public Cell positionOf(final Rect zone) {
+    public Point positionOf(final Rect zone) {
         
-        return new Cell(zone.x + ( (zone.width - getWidth()) >> 1),
+        return new Point(zone.x + ( (zone.width - getWidth()) >> 1),
                              zone.y   + ( (zone.height - getHeight()) >> 1) );
         
     }
