@@ -46,6 +46,9 @@ public final class Game extends AGE_App {
         options = new Options(canvas);
         menu.wrap = true;
         menu.color = 0x3050A0;
+        help.bounds.set(2, 2, painter.getWidth() - 4, painter.getHeight() - 4);
+        help.textColor = 0xFFFFFF;
+        help.wrap(options.getName(18), canvas.getFont(0));
         canvas.startLoading(options, 0);
     }
 
@@ -137,9 +140,6 @@ public final class Game extends AGE_App {
                 break;
             case 6:
                 view = HELP;
-                help.bounds.set(2, 2, painter.getWidth() - 4, painter.getHeight() - 4);
-                help.textColor = 0xFFFFFF;
-                help.wrap(options.getName(18), canvas.getFont(0));
                 help.reset();
                 canvas.setLabels(null, options.getName(12));
                 break;

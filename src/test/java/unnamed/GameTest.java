@@ -84,11 +84,14 @@ public class GameTest {
         }
     }
 
+    // a key pressed and released within one frame, which the game sees held for that frame
+    static void press(int keyCode) {
+        AGE_App.canvas.keyPressed(keyCode);
+        AGE_App.canvas.keyReleased(keyCode);
+    }
+
     static void tap(int keyCode) throws Exception {
-        run(() -> {
-            AGE_App.canvas.keyPressed(keyCode);
-            AGE_App.canvas.keyReleased(keyCode);
-        });
+        run(() -> press(keyCode));
         frames(2);
     }
 
@@ -172,22 +175,25 @@ public class GameTest {
         assertNotNull(game.options.getLoadedEntry(31));
     }
 
+    static void hitUnderZone(MenuScreen s, int sprite) {
+        s.activeFlags[0] = true;
+        s.spriteIds[0] = sprite;
+        s.targets[0].x = (s.hitZones[1].x - 10) << 8;
+        press(KEY_5);
+    }
+
     @Test
     public void targetsWinAndLose() throws Exception {
         MenuScreen s = (MenuScreen) play(0);
-        assertWonThenLost(() -> {
-            s.activeFlags[0] = true;
-            s.spriteIds[0] = s.currentSprite;
-            s.targets[0].x = (s.hitZones[1].x - 10) << 8;
-            AGE_App.canvas.keyPressed(KEY_5);
-            AGE_App.canvas.keyReleased(KEY_5);
-        }, 8, () -> {
-            s.activeFlags[0] = true;
-            s.spriteIds[0] = (s.currentSprite + 1) % s.spriteRange;
-            s.targets[0].x = (s.hitZones[1].x - 10) << 8;
-            AGE_App.canvas.keyPressed(KEY_5);
-            AGE_App.canvas.keyReleased(KEY_5);
-        });
+        assertWonThenLost(() -> hitUnderZone(s, s.currentSprite), 8,
+                () -> hitUnderZone(s, (s.currentSprite + 1) % s.spriteRange));
+    }
+
+    // the first row, holding enemy in the player's lane, reaches the player
+    static void rowOnPlayer(ShooterScene s, int enemy) {
+        s.slotActive[0] = true;
+        s.enemySlots[0][s.lane] = enemy;
+        s.slotOffsets[0] = ((s.playerPos.y >> 8) - (s.playerSprite.getTileHeight() >> 1) - (s.tileSize.y >> 1)) << 8;
     }
 
     @Test
@@ -196,25 +202,24 @@ public class GameTest {
         assertWonThenLost(() -> {
             s.slotActive[0] = true;
             s.slotOffsets[0] = (BaseScreen.viewport.height + 1) << 8;
-        }, 12, () -> {
-            s.slotActive[0] = true;
-            s.enemySlots[0][s.lane] = 19;
-            s.slotOffsets[0] = ((s.playerPos.y >> 8) - (s.playerSprite.getTileHeight() >> 1) - (s.tileSize.y >> 1)) << 8;
-        });
+        }, 12, () -> rowOnPlayer(s, 19));
+    }
+
+    static void shotAtFirstCorner(BossScene s) {
+        TileSheet shot = game.options.getLoadedEntry(30);
+        s.states[0] = 1;
+        s.aliveCount = 1;
+        s.stateTimer = 0;
+        s.positions[0].x = (s.spawnPoints[0].x - (shot.getWidth() >> 1)) << 8;
+        s.positions[0].y = (s.spawnPoints[0].y - (shot.getHeight() >> 1)) << 8;
     }
 
     @Test
     public void cornersWinAndLose() throws Exception {
         BossScene s = (BossScene) play(2);
-        TileSheet shot = game.options.getLoadedEntry(30);
         assertWonThenLost(() -> {
-            s.states[0] = 1;
-            s.aliveCount = 1;
-            s.stateTimer = 0;
-            s.positions[0].x = (s.spawnPoints[0].x - (shot.getWidth() >> 1)) << 8;
-            s.positions[0].y = (s.spawnPoints[0].y - (shot.getHeight() >> 1)) << 8;
-            AGE_App.canvas.keyPressed(KEY_1);
-            AGE_App.canvas.keyReleased(KEY_1);
+            shotAtFirstCorner(s);
+            press(KEY_1);
         }, 9, () -> {
             s.states[0] = 1;
             s.positions[0].x = -100 << 8;
@@ -236,8 +241,7 @@ public class GameTest {
         BattleStage s = (BattleStage) play(3);
         assertWonThenLost(() -> {
             arrowAtTopTarget(s, 1);
-            AGE_App.canvas.keyPressed(KEY_2);
-            AGE_App.canvas.keyReleased(KEY_2);
+            press(KEY_2);
         }, 10, () -> {
             arrowAtTopTarget(s, 0);
             s.positions[0].x = (BaseScreen.painter.getWidth() + 1) << 8;
@@ -254,8 +258,7 @@ public class GameTest {
             assertSame(game.options.getLoadedEntry(i == 0 ? 41 : 36), s.targetSprite);
             run(() -> {
                 arrowAtTopTarget(s, s.mode == 22 ? 1 : 0);
-                AGE_App.canvas.keyPressed(KEY_2);
-                AGE_App.canvas.keyReleased(KEY_2);
+                press(KEY_2);
             });
             frames(1);
             assertEquals(hitStates[i], s.states[0]);
@@ -272,11 +275,7 @@ public class GameTest {
         MenuScreen s = (MenuScreen) play(0);
         run(() -> {
             BaseScreen.score = 1234567;
-            s.activeFlags[0] = true;
-            s.spriteIds[0] = (s.currentSprite + 1) % s.spriteRange;
-            s.targets[0].x = (s.hitZones[1].x - 10) << 8;
-            AGE_App.canvas.keyPressed(KEY_5);
-            AGE_App.canvas.keyReleased(KEY_5);
+            hitUnderZone(s, (s.currentSprite + 1) % s.spriteRange);
         });
         waitFor(() -> game.view == Game.GAME_OVER);
         assertEquals(1234567, game.best);
@@ -363,9 +362,7 @@ public class GameTest {
         ShooterScene s = (ShooterScene) play(1);
         run(() -> {
             s.spawnDelay = 100000;
-            s.slotActive[0] = true;
-            s.enemySlots[0][s.lane] = 20;
-            s.slotOffsets[0] = ((s.playerPos.y >> 8) - (s.playerSprite.getTileHeight() >> 1) - (s.tileSize.y >> 1)) << 8;
+            rowOnPlayer(s, 20);
         });
         frames(2);
         assertEquals(0, s.enemySlots[0][s.lane]);
@@ -376,15 +373,9 @@ public class GameTest {
     @Test
     public void cornersKeyHitsOnlyItsOwnCorner() throws Exception {
         BossScene s = (BossScene) play(2);
-        TileSheet shot = game.options.getLoadedEntry(30);
         run(() -> {
-            s.states[0] = 1;
-            s.aliveCount = 1;
-            s.stateTimer = 0;
-            s.positions[0].x = (s.spawnPoints[0].x - (shot.getWidth() >> 1)) << 8;
-            s.positions[0].y = (s.spawnPoints[0].y - (shot.getHeight() >> 1)) << 8;
-            AGE_App.canvas.keyPressed(57);
-            AGE_App.canvas.keyReleased(57);
+            shotAtFirstCorner(s);
+            press(57);
         });
         frames(1);
         assertEquals(1, s.states[0]);
@@ -409,8 +400,7 @@ public class GameTest {
     public void exitEndsTheMidlet() throws Exception {
         run(() -> {
             game.menu.setSelectedIndex(7);
-            AGE_App.canvas.keyPressed(KEY_5);
-            AGE_App.canvas.keyReleased(KEY_5);
+            press(KEY_5);
         });
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
         restart();
