@@ -104,7 +104,7 @@ public final class BattleStage extends BaseScreen
 	{
 		int hitX;
 
-		hitX = (positions[lane].x >> 8) + (arrowSprite.getWidth() >> 1);
+		hitX = (positions[lane].x >> 8) + (arrowSprite.getTileWidth() >> 1);
 		hitX = Math.abs(hitX - targets[targetLane].x);
 		return hitX - targetSprite.getWidth();
 	}
@@ -435,7 +435,7 @@ public final class BattleStage extends BaseScreen
 		// start just outside the screen edge
 		int h = arrowSprite.getTileHeight() >> 1;
 		if (directions[lane] == 1)
-			positions[lane].x = -arrowSprite.getWidth() << 8;
+			positions[lane].x = -arrowSprite.getTileWidth() << 8;
 		else
 			positions[lane].x = painter.getWidth() << 8;
 		// pick a random lane
@@ -570,7 +570,7 @@ public final class BattleStage extends BaseScreen
 			{
 				// move to the left
 				positions[i].x -= delta * (speed + ((states[i] == 2) ? boostSpeed : 0)) / 1000;
-				if (positions[i].x >> 8 < -arrowSprite.getWidth())
+				if (positions[i].x >> 8 < -arrowSprite.getTileWidth())
 					missItem(i);
 				else
 					animate(i, delta);
@@ -592,7 +592,7 @@ public final class BattleStage extends BaseScreen
 			directions[i] = 1;
 			itemFrames[i] = 2 + random.nextInt(2);
 			int h = arrowSprite.getTileHeight() >> 1;
-			positions[i].x = -arrowSprite.getWidth() << 8;
+			positions[i].x = -arrowSprite.getTileWidth() << 8;
 			int dest = 0;
 			switch (i)
 			{
@@ -610,7 +610,7 @@ public final class BattleStage extends BaseScreen
 				break;
 			default:
 				positions[i].y = (targets[1].y - h) << 8;
-				positions[i].x = -(arrowSprite.getWidth() * 17) << 8;
+				positions[i].x = -(arrowSprite.getTileWidth() * 17) << 8;
 				dest = 1;
 				break;
 			}

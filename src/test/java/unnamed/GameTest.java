@@ -232,7 +232,7 @@ public class GameTest {
         s.lanes[0] = 0;
         s.directions[0] = 1;
         s.states[0] = state;
-        s.positions[0].x = (s.targets[0].x - (s.arrowSprite.getWidth() >> 1)) << 8;
+        s.positions[0].x = (s.targets[0].x - (s.arrowSprite.getTileWidth() >> 1)) << 8;
         s.positions[0].y = (s.targets[0].y - (s.arrowSprite.getTileHeight() >> 1)) << 8;
     }
 
