@@ -93,9 +93,11 @@ public abstract class AGE_App extends MIDlet {
     public static byte[] loadData() {
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("prefs", true);
+            byte[] data = null;
             if (recordStore.getNumRecords() > 0)
-                return recordStore.getRecord(1);
+                data = recordStore.getRecord(1);
             recordStore.closeRecordStore();
+            return data;
         } catch (Exception e) {
         }
 

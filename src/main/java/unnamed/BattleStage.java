@@ -204,6 +204,8 @@ public final class BattleStage extends BaseScreen
 				painter.setColor(0x00FFFF00);
 				for (int i = 0; i < nList; i++)
 				{
+					ax = cx;
+					ay = cy;
 					// jittered segments from the prompt towards the target
 					for (int j = 0; j < nSeg; j++)
 					{

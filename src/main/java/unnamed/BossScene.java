@@ -324,8 +324,6 @@ public final class BossScene extends BaseScreen {
                     
                     resetSlot(i);
                 }
-                
-                break;
             }
         }
     }

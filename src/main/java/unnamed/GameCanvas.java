@@ -176,6 +176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while ((value = stream.read()) != -1) {
                 output.write(value);
             }
+            stream.close();
         } catch (Exception e) {
             return -1;
         }
@@ -185,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sounds.addElement(sound);
             return sounds.size() - 1;
         }
-        return 0;
+        return -1;
     }
 
     public void unloadSound(int index) {

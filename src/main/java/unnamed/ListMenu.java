@@ -57,9 +57,9 @@ public final class ListMenu {
             labelWidth += tileSheet.getWidth() + 3;
             rowHeight = Math.max(rowHeight, tileSheet.getHeight() + 1);
             visibleRows = frame.height / rowHeight;
-            if (count > visibleRows) {
+            if (itemIds.length > visibleRows) {
                 visibleRows = (frame.height - scrollMargin) / rowHeight;
-                if (count > visibleRows) {
+                if (itemIds.length > visibleRows) {
                     visibleRows = (frame.height - scrollMargin * 2) / rowHeight;
                 }
             }
@@ -217,6 +217,12 @@ public final class ListMenu {
     public void setSelectedIndex(int index) {
         if (index < count) {
             selected = index;
+            if (top > selected) {
+                top = selected;
+            } else if (top + pageSize <= selected) {
+                top = selected - pageSize + 1;
+            }
+            updateWindow();
         }
     }
 }

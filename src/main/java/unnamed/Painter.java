@@ -94,7 +94,7 @@ public final class Painter {
         } else if (align == 2) {
             x += (digits - 1) * (glyphs.tileWidth + 1) >> 1;
         } else if (align == 1) {
-            x += (digits - 1) * (glyphs.tileWidth + 1);
+            x -= glyphs.tileWidth;
         }
 
         // digits are drawn from the last one towards the first
@@ -191,7 +191,7 @@ public final class Painter {
             drawVLine(x + boxWidth - 1, y, boxHeight - 1);
         }
 
-        color = oldColor;
+        setColor(oldColor);
     }
 
     public void setGraphics(Graphics graphics) {

@@ -79,7 +79,7 @@ public abstract class ResourceLoader {
          if (this.canvas.isDone()) {
             // The remaining bytes are held in memory, so an item is found at offset - dataPos in
             // data.
-            data = new byte[offsets[count - 1][0] + offsets[count - 1][1]];
+            data = new byte[offsets[count - 1][0] + offsets[count - 1][1] - dataPos];
             dataStream.readFully(data);
             stream.close();
          }
@@ -117,7 +117,7 @@ public abstract class ResourceLoader {
    }
 
    public SpriteImage loadItem(int which) {
-      int status = 1;
+      int status = 0;
 
       if (items[which].image == null) {
          int length = offsets[which][1];
@@ -153,7 +153,7 @@ public abstract class ResourceLoader {
                      skip -= stream.skip(skip);
                   }
 
-                  stream.read(bytes, 0, length);
+                  new DataInputStream(stream).readFully(bytes, 0, length);
                }
                catch (Exception ex) {
                }
@@ -215,7 +215,7 @@ public abstract class ResourceLoader {
                         skip -= stream.skip(skip);
                      }
 
-                     stream.read(bytes, 0, length);
+                     new DataInputStream(stream).readFully(bytes, 0, length);
                   }
                   catch (Exception ex) {
                   }

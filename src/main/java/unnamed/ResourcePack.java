@@ -58,7 +58,7 @@ public abstract class ResourcePack {
             }
 
             if (this.canvas.isAlwaysVisible()) {
-                packData = new byte[entryTable[entryCount - 1][0] + entryTable[entryCount - 1][1]];
+                packData = new byte[entryTable[entryCount - 1][0] + entryTable[entryCount - 1][1] - streamPos];
                 input.readFully(packData);
                 stream.close();
             }
@@ -90,7 +90,7 @@ public abstract class ResourcePack {
     }
 
     public TileSheet loadEntry(int entryIndex) {
-        int error = 1;
+        int error = 0;
 
         if (entries[entryIndex].image == null) {
             int size = entryTable[entryIndex][1];
@@ -117,7 +117,7 @@ public abstract class ResourcePack {
                             offset -= stream.skip(offset);
                         }
 
-                        stream.read(buffer, 0, size);
+                        new DataInputStream(stream).readFully(buffer, 0, size);
                     } catch (Exception ignored) {
                     }
 
@@ -163,7 +163,7 @@ public abstract class ResourcePack {
                                 offset -= stream.skip(offset);
                             }
 
-                            stream.read(buffer, 0, size);
+                            new DataInputStream(stream).readFully(buffer, 0, size);
                         } catch (Exception ignored) {
                         }
 

@@ -433,7 +433,7 @@ public final class ShooterScene extends BaseScreen {
                     
                     if (primaryFireballs > 1) {
                         
-                        enemySlots[index][j] = 24;
+                        enemySlots[i][j] = 24;
                         
                         primaryFireballs --;
                     }
@@ -585,6 +585,8 @@ public final class ShooterScene extends BaseScreen {
                     enemySlots[i - 1][j] = enemySlots[i][j];
                 }
             }
+            
+            slotActive[4] = false;
         }
     }
     

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import age.AGE_App;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +145,9 @@ public class GameTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(game.options.getSoundId(i) >= 0);
         }
+        assertSame(game.options.getLoadedEntry(0), game.options.loadEntry(0));
+        // the whole pack was read and its stream closed
+        assertThrows(IOException.class, () -> game.options.stream.read());
     }
 
     @Test
@@ -158,6 +163,24 @@ public class GameTest {
         tap(KEY_5);
         waitFor(() -> game.view == Game.PLAYING);
         assertEquals(0, game.game);
+    }
+
+    @Test
+    public void longMenuScrollsToTheSelectedItem() throws Exception {
+        ListMenu list = new ListMenu();
+        TextRenderer font = AGE_App.canvas.getFont(1);
+        list.initLayout(8, font, new Rect(0, 0, 100, 4 * font.getLineHeight()));
+        for (int i = 0; i < 8; i++) {
+            list.addItem("item " + i, i, null);
+        }
+        list.setSelectedIndex(7);
+        Painter painter = new Painter(AGE_App.canvas);
+        TextLines graphics = new TextLines();
+        run(() -> {
+            painter.setGraphics(graphics);
+            list.render(painter);
+        });
+        assertTrue(graphics.lines.contains("item 7"));
     }
 
     @Test
@@ -311,6 +334,26 @@ public class GameTest {
         }
     }
 
+    static int[] number(int x, int align) throws Exception {
+        Image image = Image.createImage(40, 10);
+        Painter painter = new Painter(AGE_App.canvas);
+        run(() -> {
+            painter.setGraphics(image.getGraphics());
+            painter.setColor(0);
+            painter.fillRect(0, 0, 40, 10);
+            painter.drawNumber(BaseScreen.background, 42, 1, x, 0, align);
+        });
+        int[] pixels = new int[400];
+        image.getRGB(pixels, 0, 40, 0, 0, 40, 10);
+        return pixels;
+    }
+
+    @Test
+    public void numberAlignedRightEndsAtX() throws Exception {
+        // two digits of 5 pixels and a gap of 1
+        assertArrayEquals(number(19, 0), number(30, 1));
+    }
+
     static List<String> wrapped(String text, int width) throws Exception {
         PanelGroup panel = new PanelGroup();
         panel.bounds.set(0, 0, width, 1000);
@@ -368,6 +411,34 @@ public class GameTest {
         assertEquals(0, s.enemySlots[0][s.lane]);
         assertEquals(25, BaseScreen.score);
         assertEquals(98, BaseScreen.state);
+    }
+
+    @Test
+    public void lanesRowsShiftAndKeepOneFireball() throws Exception {
+        ShooterScene s = (ShooterScene) play(1);
+        run(() -> {
+            s.spawnDelay = 100000;
+            for (int i = 0; i < 5; i++) {
+                s.slotActive[i] = true;
+                s.slotOffsets[i] = 0;
+                Arrays.fill(s.enemySlots[i], 0);
+            }
+            s.slotOffsets[0] = (BaseScreen.viewport.height + 1) << 8;
+        });
+        frames(1);
+        assertTrue(s.slotActive[3]);
+        assertFalse(s.slotActive[4]);
+        // a new row replaces a second fireball where it stands
+        run(() -> {
+            s.slotActive[2] = s.slotActive[3] = false;
+            s.enemySlots[0][0] = 19;
+            s.enemySlots[1][2] = 19;
+            s.spawnDelay = 0;
+            s.spawnTimer = -1;
+        });
+        frames(1);
+        assertTrue(s.slotActive[2]);
+        assertEquals(24, s.enemySlots[1][2]);
     }
 
     @Test
