@@ -39,7 +39,7 @@ public abstract class BaseScreen {
      * rounds to nearest; with speedScale 1<<23, origin stays 666 by 616. The viewport uses the
      * painter's height except on canvases shorter than 84 pixels.
      */
-    public BaseScreen(GameCanvas c, Painter r, Options o, boolean f, int scale) {
+    public BaseScreen(GameCanvas c, Painter r, Options o, boolean skip, int scale) {
 
         canvas = c;
         painter = r;
@@ -48,7 +48,7 @@ public abstract class BaseScreen {
         origin = new Point(666, 616);
         origin.x = (origin.x * speedScale + 0x400000) >> 23;
         origin.y = (origin.y * speedScale + 0x400000) >> 23;
-        skipMode = f;
+        skipMode = skip;
         viewport = new Rect(r.getViewport().x, r.getViewport().y, r.getViewport().width,
                 (c.getCanvasHeight() < 84) ? c.getCanvasHeight() : r.getHeight());
         random = new MersenneTwister();

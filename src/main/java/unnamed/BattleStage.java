@@ -40,9 +40,9 @@ public final class BattleStage extends BaseScreen
 	public TileSheet arrowSprite;
 	public TileSheet targetSprite;
 
-	public BattleStage(int mapId, GameCanvas canvas, Painter painter, Options options, boolean midi)
+	public BattleStage(int scale, GameCanvas canvas, Painter painter, Options options, boolean skip)
 	{
-		super(canvas, painter, options, midi, mapId);
+		super(canvas, painter, options, skip, scale);
 
 		itemFrames = new int[4];
 		lanes = new int[4];
@@ -71,9 +71,9 @@ public final class BattleStage extends BaseScreen
 		boostSpeed = (800 * speedScale) >> 15;
 	}
 
-	public void reset(int time, int spawnDelayTime, int resetDelay, boolean counting)
+	public void reset(int type, int lvl, int points, boolean sound)
 	{
-		super.reset(time, spawnDelayTime, resetDelay, counting);
+		super.reset(type, lvl, points, sound);
 
 		// arrows and targets
 		arrowSprite = options.getLoadedEntry(33);

@@ -22,11 +22,11 @@ public final class BossScene extends BaseScreen {
     public boolean           spawnPending;
     public int                   shotsLeft, burstLength, pauseTimer;
     
-    public BossScene(final int platformId, final GameCanvas canvas, final Painter painter, final Options settings, final boolean reuse) {
+    public BossScene(final int scale, final GameCanvas canvas, final Painter painter, final Options options, final boolean skip) {
         
-        super(canvas, painter, settings, reuse, platformId);
+        super(canvas, painter, options, skip, scale);
         
-        stepLength    = (75 * platformId) >> 15;
+        stepLength    = (75 * scale) >> 15;
         
         speeds          = new int             [4];
         
@@ -68,9 +68,9 @@ public final class BossScene extends BaseScreen {
         
     }
     
-    public void reset(final int platformId, final int levelCode, final int elapsed, final boolean immediate) {
+    public void reset(final int type, final int lvl, final int points, final boolean sound) {
         
-        super.reset(platformId, levelCode, elapsed, immediate);
+        super.reset(type, lvl, points, sound);
         
         sprite = BaseScreen.options.getLoadedEntry(BaseScreen.mode == 22 ? 28 : 29);
         

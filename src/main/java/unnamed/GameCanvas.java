@@ -45,8 +45,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Vector sounds;
     private Sound currentSound;
 
-    public GameCanvas(AGE_App appCanvas) {
-        app = appCanvas;
+    public GameCanvas(AGE_App midlet) {
+        app = midlet;
         heldKeys = 0;
         pressedKeys = 0;
         releasedKeys = 0;
@@ -285,10 +285,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void startLoading(ResourcePack loaderStart, int slotIndex) {
+    public void startLoading(ResourcePack pack, int slotIndex) {
         if (loader == null) {
             loaderStarting = true;
-            loader = loaderStart;
+            loader = pack;
             pendingSlot = slotIndex;
         }
     }

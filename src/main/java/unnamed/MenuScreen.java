@@ -41,9 +41,9 @@ public final class MenuScreen extends BaseScreen {
      * leaves free, which centres the layout. Targets keep 8 fraction bits (shift 15 instead of
      * 23), while hit zones end up in whole pixels.
      */
-    public MenuScreen(int scale, GameCanvas c, Painter r, Options o, boolean f) {
+    public MenuScreen(int scale, GameCanvas c, Painter r, Options o, boolean skip) {
 
-        super(c, r, o, f, scale);
+        super(c, r, o, skip, scale);
 
         targets = new Point[4];
         for (int i = 0; i <= 3; i++)
@@ -76,9 +76,9 @@ public final class MenuScreen extends BaseScreen {
      * gives 11 targets at 260 with three kinds and a reroll after every hit. The first spawn waits
      * 1500 delta units.
      */
-    public void reset(int type, int level, int score, boolean update) {
+    public void reset(int type, int level, int score, boolean sound) {
 
-        super.reset(type, level, score, update);
+        super.reset(type, level, score, sound);
 
         delay = 1500;
         misses = 0;

@@ -21,9 +21,9 @@ public final class ShooterScene extends BaseScreen {
     public int      lives;
     public byte     destroyedCount;
     
-    public ShooterScene(final int panelId, final GameCanvas canvas, final Painter painter, final Options settings, final boolean reuse) {
+    public ShooterScene(final int scale, final GameCanvas canvas, final Painter painter, final Options options, final boolean skip) {
         
-        super(canvas, painter, settings, reuse, panelId);
+        super(canvas, painter, options, skip, scale);
         
         final int CELL_EDGE = 179;
         
@@ -57,9 +57,9 @@ public final class ShooterScene extends BaseScreen {
         }
     }
     
-    public void reset(final int branch, final int levelCode, final int elapsed, final boolean immediate) {
+    public void reset(final int type, final int lvl, final int points, final boolean sound) {
         
-        super.reset(branch, levelCode, elapsed, immediate);
+        super.reset(type, lvl, points, sound);
         
         playerSprite = BaseScreen.options.getLoadedEntry(23);
         playerSprite.setTiles(4, 1);

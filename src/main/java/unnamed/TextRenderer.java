@@ -20,11 +20,11 @@ public final class TextRenderer {
     
     public int textWidth(final String label) { return font.stringWidth(label); }
     
-    public void draw(final Painter game, final String text, final int x, final int y, final int alignment) {
+    public void draw(final Painter painter, final String text, final int x, final int y, final int alignment) {
         
         if (text != null) {
             
-            final Graphics graphics = game.getGraphics();
+            final Graphics graphics = painter.getGraphics();
             
             if (graphics != null) {
                 
