@@ -98,30 +98,30 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Plays the sound that options maps a to, only when the canvas has soft keys and sound is on,
+     * Plays the sound that options maps index to, only when the canvas has soft keys and sound is on,
      * and returns playSound's result; otherwise returns 0.
      */
-    public static int getStat(int a) {
+    public static int playSound(int index) {
 
         if (canvas.hasSoftKeys() && soundOn) {
-            return canvas.playSound(options.getSoundId(a));
+            return canvas.playSound(options.getSoundId(index));
         }
         return 0;
     }
 
     /**
-     * State 99 plays sound 1 and state 100 plays sound 3; the result is true when getStat returned
+     * State 99 plays sound 1 and state 100 plays sound 3; the result is true when playSound returned
      * 0, which it always does with sound off. Other values give false.
      */
-    public static boolean isDefeatAt(int offset) {
+    public static boolean playEndSound(int endState) {
 
-        switch (offset) {
+        switch (endState) {
             case 99:
-                if (getStat(1) == 0)
+                if (playSound(1) == 0)
                     return true;
                 break;
             case 100:
-                if (getStat(3) == 0)
+                if (playSound(3) == 0)
                     return true;
                 break;
             default:
@@ -139,18 +139,18 @@ public abstract class BaseScreen {
 
     /**
      * State 100 expires the timer at once, while 99 counts down, taking 1000 delta units from
-     * reset's value. After expiry, every tick retries isDefeatAt until it returns true; only then,
+     * reset's value. After expiry, every tick retries playEndSound until it returns true; only then,
      * and only while stopped, does advance run.
      */
-    public void tick(int delta, int param) {
+    public void tick(int delta, int endState) {
 
-        if (param == 100)
+        if (endState == 100)
             timer = -1;
         else
             timer -= delta;
         if (timer < 0) {
             if (transitioning) {
-                transitioning = !isDefeatAt(param);
+                transitioning = !playEndSound(endState);
             } else {
                 if (stopped)
                     advance(delta);

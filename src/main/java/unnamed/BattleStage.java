@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BattleStage extends BaseScreen
 {
-	public int timer = 0;
+	public int stateTimer = 0;
 	// toggles the animation frame of the items
 	public boolean flip;
 
@@ -288,19 +288,19 @@ public final class BattleStage extends BaseScreen
 		switch (state)
 		{
 		case 0: // start:
-			timer -= delta;
-			if (timer < 0)
+			stateTimer -= delta;
+			if (stateTimer < 0)
 			{
 				// allow action to occur
 				state = 98;
-				timer = resetTimer;
+				stateTimer = resetTimer;
 				resetTimer = 300;
 				selected = 4;
 			}
 			break;
 		case 98: // action:
-			timer -= delta;
-			if (timer < 0)
+			stateTimer -= delta;
+			if (stateTimer < 0)
 			{
 				if (nextState == 98)
 				{
@@ -310,7 +310,7 @@ public final class BattleStage extends BaseScreen
 					{
 						// a key is being pressed: check for hit
 						state = 0;
-						timer = 150;
+						stateTimer = 150;
 						selected = choice;
 						checkHits(choice);
 					}
@@ -332,7 +332,7 @@ public final class BattleStage extends BaseScreen
 						if (nextState == 100)
 						{
 							stopped = true;
-							reset();
+							lineUpArrows();
 						}
 						transitioning = true;
 					}
@@ -411,7 +411,7 @@ public final class BattleStage extends BaseScreen
 				score += mult;
 			// decrement number of items left to hit
 			targetCount--;
-			getStat(2);
+			playSound(2);
 			// the next phase starts without delay
 			resetTimer = 0;
 			// use cheat to skip stages
@@ -586,7 +586,7 @@ public final class BattleStage extends BaseScreen
 		}
 	}
 
-	private void reset()
+	private void lineUpArrows()
 	{
 		// line up all arrows left of the screen
 		for (int i = 0; i < 4; i++)

@@ -349,7 +349,7 @@ public final class BossScene extends BaseScreen {
                     timers[i]  = 250;
                     aliveCount    --;
                     
-                    BaseScreen.getStat(2);
+                    BaseScreen.playSound(2);
                     
                     pauseTimer = 0;
                     

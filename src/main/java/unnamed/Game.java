@@ -109,7 +109,7 @@ public final class Game extends AGE_App {
 
     private void startRound(int level, int score) {
         screen.reset(MODES[player], level, score, soundOn);
-        BaseScreen.getStat(0);
+        BaseScreen.playSound(0);
     }
 
     private void openMenu() {

@@ -262,7 +262,7 @@ public final class MenuScreen extends BaseScreen {
                     activeFlags[i] = false;
                     if (spriteIds[i] == currentSprite) {
                         score += ((halfArrow - dist) * 200) / halfArrow;
-                        getStat(2);
+                        playSound(2);
                         targetCount--;
                         if (skipMode)
                             targetCount = 0;

@@ -66,7 +66,7 @@ public abstract class ResourcePack {
         }
     }
 
-    public void loadAll() {
+    public void releaseAll() {
         for (int i = 0; i < tasks.length; i++) {
             tasks[i].release();
         }

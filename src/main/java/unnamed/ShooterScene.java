@@ -236,7 +236,7 @@ public final class ShooterScene extends BaseScreen {
                             
                             BaseScreen.score += bonusCounter;
                             
-                            BaseScreen.getStat(2);
+                            BaseScreen.playSound(2);
                         
                         } break;
                         
@@ -480,9 +480,9 @@ public final class ShooterScene extends BaseScreen {
                         
                         fixRow(i);
                         
-                        final TileSheet SNOWBALL = BaseScreen.options.getLoadedEntry(19);
+                        final TileSheet FIREBALL = BaseScreen.options.getLoadedEntry(19);
                         
-                        slotOffsets[i] = -SNOWBALL.getHeight() << 8;
+                        slotOffsets[i] = -FIREBALL.getHeight() << 8;
                         
                         slotOffsets[i] += Math.abs(spawnTimer);
                         
