@@ -50,8 +50,7 @@ public final class PanelGroup {
         // average character width from a sample of 16 characters
         final int charSize = font.textWidth("ABCWMabcwm.'0123") >> 4;
         final int lineHeight = font.getLineHeight();
-        final int pad = padding;
-        int s1, endLine, widthPx = bounds.width - pad - 1;
+        int lineStart, lineWidth, widthPx = bounds.width - padding - 1;
         int lastPos, nextPos;
 
         if (widthPx < charSize * 2)
@@ -64,13 +63,13 @@ public final class PanelGroup {
         lineCount = 0;
         lines.removeAllElements();
 
-        for (s1 = 0; s1 < numPos; ++s1) {
-            endLine = 0;
+        for (lineStart = 0; lineStart < numPos; ++lineStart) {
+            lineWidth = 0;
             lastPos = -1;
-            nextPos = s1;
+            nextPos = lineStart;
             // lastPos holds the last blank of the latest run of blanks, or the '|' that ends the
-            // line. endLine stays 0 until the prefix is long enough to measure.
-            while ((nextPos < numPos) && (endLine < widthPx)) {
+            // line. lineWidth stays 0 until the prefix is long enough to measure.
+            while ((nextPos < numPos) && (lineWidth < widthPx)) {
                 if (text.charAt(nextPos) == '|') {
                     lastPos = nextPos++;
                     break;
@@ -81,8 +80,8 @@ public final class PanelGroup {
                     lastPos = nextPos - 1;
                 } else {
                     nextPos++;
-                    if (maxLen < nextPos - s1) {
-                        endLine = font.textWidth(text.substring(s1, nextPos));
+                    if (maxLen < nextPos - lineStart) {
+                        lineWidth = font.textWidth(text.substring(lineStart, nextPos));
                     }
                 }
             }
@@ -90,7 +89,7 @@ public final class PanelGroup {
             // On overflow, a line with no break point gives back the character that crossed the
             // width; otherwise it ends before the last blank, and any earlier blanks of that run
             // stay at the end of the line.
-            if (endLine >= widthPx) {
+            if (lineWidth >= widthPx) {
                 if (lastPos == -1)
                     nextPos--;
                 else
@@ -100,14 +99,14 @@ public final class PanelGroup {
                     nextPos = lastPos;
             }
 
-            lines.addElement(text.substring(s1, nextPos));
+            lines.addElement(text.substring(lineStart, nextPos));
             ++lineCount;
-            // The loop's ++s1 then starts the next line at the character that was given back, or
-            // just past the blank or '|' the line ended on.
-            if ((endLine >= widthPx) && (lastPos == -1))
-                s1 = nextPos - 1;
+            // The loop's ++lineStart then starts the next line at the character that was given
+            // back, or just past the blank or '|' the line ended on.
+            if ((lineWidth >= widthPx) && (lastPos == -1))
+                lineStart = nextPos - 1;
             else
-                s1 = nextPos;
+                lineStart = nextPos;
         }
         return 0;
     }
@@ -183,35 +182,34 @@ public final class PanelGroup {
      * give a track of 88, a thumb of 46 and a 10-bit step of 4300, so topLine 5 puts the thumb 20
      * px below the top arrow. Once the last page shows, the thumb sits against the bottom arrow.
      */
-    private void drawScrollbar(Painter painter, int x, int y, int size, int length, int count, int y1, int startPos) {
+    private void drawScrollbar(Painter painter, int x, int y, int size, int length, int count, int pageLines, int firstLine) {
 
-        int v1, oldHeight, barSize;
+        int thumbLength, trackLength;
 
-        oldHeight = size;
-        barSize = length - (oldHeight << 1);
-        v1 = (barSize * y1) / (count - 1);
-        if (v1 < 3)
-            v1 = 3;
+        trackLength = length - (size << 1);
+        thumbLength = (trackLength * pageLines) / (count - 1);
+        if (thumbLength < 3)
+            thumbLength = 3;
 
         // thumb step per line in 10-bit fixed point
-        final int step = ((barSize - v1) << 10) / (count - y1);
+        final int step = ((trackLength - thumbLength) << 10) / (count - pageLines);
         int barY;
-        if (startPos + y1 >= count)
-            barY = y + length - oldHeight - v1;
+        if (firstLine + pageLines >= count)
+            barY = y + length - size - thumbLength;
         else
-            barY = y + oldHeight + ((step * startPos) >> 10);
+            barY = y + size + ((step * firstLine) >> 10);
 
         painter.setColor(textColor);
-        for (int i = 0; i < oldHeight; ++i) {
+        for (int i = 0; i < size; ++i) {
             // Rows are 1, 1, 3, 3, 5... wide, so each arrow is a triangle that widens toward the
             // track.
             final int arrowWidth = ((i >> 1) << 1) + 1;
-            painter.drawHLine(y + i, x + (oldHeight >> 1) - (arrowWidth >> 1) + shift, arrowWidth);
-            painter.drawHLine(y + length - i - 1, x + (oldHeight >> 1) - (arrowWidth >> 1) + shift, arrowWidth);
+            painter.drawHLine(y + i, x + (size >> 1) - (arrowWidth >> 1) + shift, arrowWidth);
+            painter.drawHLine(y + length - i - 1, x + (size >> 1) - (arrowWidth >> 1) + shift, arrowWidth);
         }
-        painter.drawRect(x + shift, y + oldHeight, oldHeight + 2, barSize);
+        painter.drawRect(x + shift, y + size, size + 2, trackLength);
         painter.setColor(borderColor);
-        painter.fillRect(x + 1 + shift, barY, oldHeight, v1);
+        painter.fillRect(x + 1 + shift, barY, size, thumbLength);
     }
 
     private boolean isSpace(char ch) {
