@@ -94,7 +94,7 @@ public abstract class BaseScreen {
 
     public static boolean isWon() {
 
-        return (state == 100) ? true : false;
+        return state == 100;
     }
 
     /**

@@ -124,8 +124,7 @@ public final class BattleStage extends BaseScreen
 			default:
 			{
 				// shows the action message based on the state
-				int id = 4;
-				painter.drawTile(arrowSprite, displayPos[lane].x >> 8, displayPos[lane].y >> 8, id, states[lane] == 3 ? 0 : 1);
+				painter.drawTile(arrowSprite, displayPos[lane].x >> 8, displayPos[lane].y >> 8, 4, states[lane] == 3 ? 0 : 1);
 			}
 		}
 	}

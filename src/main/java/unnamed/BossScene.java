@@ -170,9 +170,6 @@ public final class BossScene extends BaseScreen {
     
     public void paint(final boolean full) {
         
-        final int TOP      = 0;
-        final int BOTTOM = 0;
-        
         drawCentered(BaseScreen.options.getLoadedEntry(27));
         
         if (full) return;
@@ -237,8 +234,6 @@ public final class BossScene extends BaseScreen {
         final int Y = (ZONE_BOTTOM + relY * BaseScreen.speedScale + (1 << 22)) >> 23;
         
         BaseScreen.painter.drawTile(sprite, X, Y, leftFrame, rightFrame);
-        
-        int projectileTile = 0;
         
         for (int i=0; i<4; i++) {
             

@@ -105,10 +105,6 @@ public final class MenuScreen extends BaseScreen {
      */
     public void paint(boolean redraw) {
 
-        final int xPos = 0;
-        final int yPos = 0;
-        final int typeFlag = 0;
-
         drawCentered(options.getLoadedEntry(9));
 
         if (redraw)
