@@ -51,9 +51,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pressedKeys = 0;
         releasedKeys = 0;
         staleReleases = 0;
-        smallFont = new TextRenderer(Font.getFont(0, 0, 8));
-        normalFont = new TextRenderer(Font.getFont(0, 0, 0));
-        largeFont = new TextRenderer(Font.getFont(0, 0, 16));
+        smallFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        normalFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        largeFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         statusBarHeight = smallFont.getLineHeight() + 2;
         sounds = new Vector();
         stopped = false;
@@ -215,41 +215,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 14;
             case -6:
                 return 13;
-            case 35:
+            case KEY_POUND:
                 return 11;
-            case 42:
+            case KEY_STAR:
                 return 12;
-            case 48:
+            case KEY_NUM0:
                 return 10;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 3;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 5;
-            case 54:
+            case KEY_NUM6:
                 return 6;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 15;
-                    case 2:
+                    case LEFT:
                         return 17;
-                    case 5:
+                    case RIGHT:
                         return 18;
-                    case 6:
+                    case DOWN:
                         return 16;
-                    case 8:
+                    case FIRE:
                         return 13;
                 }
                 return 0;

@@ -50,18 +50,18 @@ public final class Painter {
 
             if (clippedWidth > 0 && clippedHeight > 0) {
                 graphics.setClip(scratchRect.x, scratchRect.y, clippedWidth, clippedHeight);
-                graphics.drawImage(sheet.image, x - srcX, y - srcY, 20);
+                graphics.drawImage(sheet.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, width, canvas.getCanvasHeight());
             }
         }
     }
 
     public void drawImage(TileSheet sheet, int x, int y) {
-        graphics.drawImage(sheet.image, x, y, 20);
+        graphics.drawImage(sheet.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawImageCentered(TileSheet sheet) {
-        graphics.drawImage(sheet.image, getWidth() - sheet.getWidth() >> 1, getHeight() - sheet.getHeight() >> 1, 20);
+        graphics.drawImage(sheet.image, getWidth() - sheet.getWidth() >> 1, getHeight() - sheet.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTile(TileSheet sheet, int x, int y, int tileX, int tileY) {

@@ -43,7 +43,7 @@ public abstract class ResourceLoader {
 
       try {
          // File signature
-         if (dataStream.readInt() != -1342129474) {
+         if (dataStream.readInt() != 0xB000BABE) {
             return;
          }
 

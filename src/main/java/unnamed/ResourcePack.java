@@ -32,7 +32,7 @@ public abstract class ResourcePack {
 
         try {
             // pack header magic
-            if (input.readInt() != -1342129474)
+            if (input.readInt() != 0xB000BABE)
                 return;
             int entryCount = input.readInt();
             entryTable = new int[entryCount][2];
