@@ -132,7 +132,7 @@ public final class ListMenu {
         int offsetX = frame.x;
         int offsetY = frame.y;
         int centerAdjust = 0;
-        int iconWidth = 0;
+        int iconX = 0;
         int textOffset = 0;
 
         if (align == 2) {
@@ -148,15 +148,15 @@ public final class ListMenu {
             }
             switch (align) {
                 case 0:
-                    iconWidth = offsetX;
+                    iconX = offsetX;
                     textOffset = items[i].getWidth() + 2;
                     break;
                 case 1:
-                    iconWidth = offsetX - items[i].getWidth();
+                    iconX = offsetX - items[i].getWidth();
                     textOffset = -(items[i].getWidth() + 2);
                     break;
                 case 2:
-                    iconWidth = offsetX + centerAdjust - (items[i].getWidth() >> 1);
+                    iconX = offsetX + centerAdjust - (items[i].getWidth() >> 1);
                     textOffset = (items[i].getWidth() >> 1) + 2;
                     break;
             }
@@ -196,7 +196,7 @@ public final class ListMenu {
         for (int i = top; i < top + pageSize && i < count; i++) {
             if (items[i] != null) {
                 int verticalOffset = 0;
-                renderer.drawImage(items[i], iconWidth, offsetY);
+                renderer.drawImage(items[i], iconX, offsetY);
                 if (items[i].getHeight() > font.getLineHeight()) {
                     verticalOffset = (items[i].getHeight() - font.getLineHeight()) >> 1;
                 }
